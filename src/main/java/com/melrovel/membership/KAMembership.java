@@ -181,6 +181,8 @@ public final class KAMembership {
                 handle(request, requestId);
             } catch (NativeError error) {
                 fail(requestId, error.code);
+            } catch (JSONException error) {
+                fail(requestId, "invalid_native_request");
             } catch (Throwable error) {
                 Log.w(TAG, "request failed: " + error.getClass().getSimpleName());
                 fail(requestId, "store_unavailable");
