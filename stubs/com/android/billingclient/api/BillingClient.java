@@ -30,6 +30,8 @@ public final class BillingClient {
     public static final List<Purchase> purchases = new ArrayList<>();
     /** The user's answer to a purchase flow: false cancels, true approves, null leaves it open. */
     public static Boolean approves = false;
+    /** The offer the last purchase flow showed the user. */
+    public static String shownOffer;
     /** The store's answer to a connection; null never answers. */
     public static Integer setupCode = BillingResponseCode.OK;
     public static boolean ready;
@@ -106,6 +108,7 @@ public final class BillingClient {
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         Boolean approved = approves;
         ProductDetails product = params.products.get(0).productDetails;
+        shownOffer = params.products.get(0).offerToken;
         if (approved != null) {
             later(() -> {
                 if (!approved) {

@@ -27,6 +27,7 @@ public final class BillingFlowParams {
 
     public static final class ProductDetailsParams {
         ProductDetails productDetails;
+        String offerToken;
 
         public static ProductDetailsParams newBuilder() {
             return new ProductDetailsParams();
@@ -38,6 +39,7 @@ public final class BillingFlowParams {
         }
 
         public ProductDetailsParams setOfferToken(String offerToken) {
+            this.offerToken = offerToken;
             return this;
         }
 

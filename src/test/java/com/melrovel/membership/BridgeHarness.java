@@ -10,9 +10,11 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.unity3d.player.UnityPlayer;
 
+import java.lang.reflect.Field;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import keystore.AndroidKeyStoreProvider;
 
@@ -80,6 +82,13 @@ public abstract class BridgeHarness {
             throw new AssertionError(error);
         }
         return answers;
+    }
+
+    /** Stands the bridge before its first initialize, which its kept state otherwise hides. */
+    static void forgetConfiguration() throws ReflectiveOperationException {
+        Field plans = KAMembership.class.getDeclaredField("plans");
+        plans.setAccessible(true);
+        ((Set<?>) plans.get(null)).clear();
     }
 
     static Purchase purchase(String type, String product, int state, String token, boolean acknowledged) {

@@ -11,8 +11,6 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.unity3d.player.UnityPlayer;
 
-import java.lang.reflect.Field;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -36,18 +34,14 @@ public class KAMembershipTest extends BridgeHarness {
     @Test
     public void badRequestsAndRequestsBeforeInitializeAreRefused() throws Exception {
         KAMembership.request(null);
-        KAMembership.request("x".repeat(65537));
+        KAMembership.request("{'requestId': 'r', 'operation': 'finish', 'transactionId': '" + "x".repeat(65536) + "'}");
         KAMembership.request("not json");
         KAMembership.request("{'operation': 'products'}");
         KAMembership.request("{'requestId': 'r', 'operation': 'fly'}");
         List<JSONObject> answers = answers();
         assertEquals(5, answers.size());
         for (JSONObject answer : answers) assertEquals("invalid_native_request", answer.getString("error"));
-        // The bridge keeps its state between tests: drop the configured environment to stand before
-        // the first initialize.
-        Field environment = KAMembership.class.getDeclaredField("environment");
-        environment.setAccessible(true);
-        environment.set(null, null);
+        forgetConfiguration();
         assertEquals("native_store_not_configured", error("'operation': 'products'"));
     }
 
@@ -72,8 +66,9 @@ public class KAMembershipTest extends BridgeHarness {
 
     @Test
     public void existingMembershipIsAPurchasedOne() throws Exception {
+        purchase(SUBS, "kids_academy_plus", Purchase.PurchaseState.PENDING, "t1", false);
         assertFalse(ask("'operation': 'existingMembership'").getBoolean("hasMembership"));
-        purchase(SUBS, "kids_academy_plus", PURCHASED, "t1", true);
+        purchase(SUBS, "kids_academy_plus", PURCHASED, "t2", true);
         assertTrue(ask("'operation': 'existingMembership'").getBoolean("hasMembership"));
     }
 
@@ -106,7 +101,9 @@ public class KAMembershipTest extends BridgeHarness {
 
     @Test
     public void purchaseIsCancelledUnlessTheUserApproves() throws Exception {
-        assertEquals("cancelled", ask(PURCHASE).getJSONObject("order").getString("status"));
+        JSONObject answer = ask(PURCHASE.replace("yearly", "monthly"));
+        assertEquals("cancelled", answer.getJSONObject("order").getString("status"));
+        assertEquals("kids_academy_plus/monthly/trial", BillingClient.shownOffer);
         BillingClient.approves = true;
         JSONObject order = ask(PURCHASE).getJSONObject("order");
         assertEquals("purchased", order.getString("status"));
@@ -120,7 +117,8 @@ public class KAMembershipTest extends BridgeHarness {
     public void purchaseUpdatesWithNoRequestAreSentWithoutRequestId() throws Exception {
         Purchase bought = purchase(SUBS, "kids_academy_plus", PURCHASED, "t1", false);
         Purchase other = purchase(SUBS, "other", PURCHASED, "t2", false);
-        BillingClient.report(BillingClient.BillingResponseCode.OK, List.of(bought, other));
+        Purchase pending = purchase(SUBS, "kids_academy_plus", Purchase.PurchaseState.PENDING, "t3", false);
+        BillingClient.report(BillingClient.BillingResponseCode.OK, List.of(bought, other, pending));
         List<JSONObject> events = answers();
         assertEquals(1, events.size());
         assertFalse(events.get(0).has("requestId"));
