@@ -34,6 +34,7 @@ public final class BillingClient {
     public static String shownOffer;
     /** The store's answer to a connection; null never answers. */
     public static Integer setupCode = BillingResponseCode.OK;
+    /** Whether the store connection is up; a test may drop it. */
     public static boolean ready;
     private static PurchasesUpdatedListener listener;
 
