@@ -1,6 +1,7 @@
 package com.melrovel.membership;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -47,7 +48,7 @@ public abstract class BridgeHarness {
         Security.addProvider(new AndroidKeyStoreProvider());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
-        assertEquals(true, ask(INITIALIZE).getBoolean("ok"));
+        assertTrue(ask(INITIALIZE).getBoolean("ok"));
     }
 
     @After
@@ -92,7 +93,8 @@ public abstract class BridgeHarness {
     }
 
     static Purchase purchase(String type, String product, int state, String token, boolean acknowledged) {
-        BillingClient.purchases.add(new Purchase(type, product, state, token, TOKEN, acknowledged));
-        return BillingClient.purchases.get(BillingClient.purchases.size() - 1);
+        Purchase purchase = new Purchase(type, product, state, token, TOKEN, acknowledged);
+        BillingClient.purchases.add(purchase);
+        return purchase;
     }
 }
