@@ -62,7 +62,7 @@ public final class KAMembership {
     private static final long CLOUD_PROJECT_NUMBER = 0L;
     private static final long CONNECT_TIMEOUT_MS = 15000;
     private static final Pattern ACCOUNT = Pattern.compile("^playfab:[A-F0-9]{1,16}:[A-F0-9]{1,64}$");
-    private static final Pattern TOKEN = Pattern.compile("^[0-9a-fA-F-]{36}$");
+    private static final Pattern ACCOUNT_TOKEN = Pattern.compile("^[0-9a-fA-F-]{36}$");
     private static final Pattern JOURNAL = Pattern.compile("^[0-9a-f-]{36}[|](prepared|invoked|cancelled)$");
     private static final Pattern REQUEST_HASH = Pattern.compile("^[0-9a-f]{64}$");
     private static final Handler main = new Handler(Looper.getMainLooper());
@@ -77,15 +77,15 @@ public final class KAMembership {
     private static boolean connecting;
     private static int connectAttempt;
     private static String purchaseRequestId;
-    private static String purchaseToken;
+    private static String purchaseAccountToken;
     private static String purchasePlan;
     // Purchases without a pending request are reported as unsolicited orders.
     private static final PurchasesUpdatedListener updates = (result, purchases) -> {
         String requestId = purchaseRequestId;
-        String token = purchaseToken;
+        String token = purchaseAccountToken;
         String plan = purchasePlan;
         purchaseRequestId = null;
-        purchaseToken = null;
+        purchaseAccountToken = null;
         purchasePlan = null;
         // With no purchase waiting, every purchased membership in the update is forwarded as an
         // event with no requestId. Pending purchases and other products are ignored.
@@ -778,7 +778,7 @@ public final class KAMembership {
         // 36 hex digits or hyphens.
         if (!product.startsWith(PRODUCT + ":")
                 || !plans.contains(product.substring(PRODUCT.length() + 1))
-                || !TOKEN.matcher(token).matches()) {
+                || !ACCOUNT_TOKEN.matcher(token).matches()) {
             throw new NativeError("invalid_native_request");
         }
         if (!environment.equals(request.optString("environment"))) {
@@ -847,12 +847,12 @@ public final class KAMembership {
                             // reads them to answer this request. They are cleared again below if
                             // the flow does not start.
                             purchaseRequestId = requestId;
-                            purchaseToken = token;
+                            purchaseAccountToken = token;
                             purchasePlan = plan;
                             BillingResult launch = billing.launchBillingFlow(activity, params);
                             if (launch.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                                 purchaseRequestId = null;
-                                purchaseToken = null;
+                                purchaseAccountToken = null;
                                 purchasePlan = null;
                                 if (launch.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                                     fail(requestId, "purchase_recovery_required");
